@@ -4,7 +4,6 @@
 // attributes or the files of the workspace folder.
 package com.zenriza.designer.runner;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;

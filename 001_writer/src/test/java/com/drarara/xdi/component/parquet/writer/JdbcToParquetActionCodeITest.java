@@ -100,10 +100,15 @@ class JdbcToParquetActionCodeITest {
 		assertEquals(2, items.getFieldRepetitionCount("item"));
 		assertEquals("Notebook", items.getGroup("item", 1).getString("product", 0));
 		assertEquals(1, items.getGroup("item", 1).getInteger("quantity", 0));
-		assertEquals(21, orders.get(1).getGroup("items", 0).getGroup("item", 0).getInteger("item_id", 0));
+		// Options fill the repeated group inside each item, merged on the item's key.
+		assertEquals("gift wrap", items.getGroup("item", 0).getGroup("options", 1).getString("name", 0));
+		assertEquals(0, items.getGroup("item", 1).getFieldRepetitionCount("options"));
+		Group ink = orders.get(1).getGroup("items", 0).getGroup("item", 0);
+		assertEquals(21, ink.getInteger("item_id", 0));
+		assertEquals("black", ink.getGroup("options", 0).getString("name", 0));
 		// Carol has no items; the orphan item 10 was read and skipped.
 		assertEquals(0, orders.get(2).getFieldRepetitionCount("items"));
-		assertEquals(7L, action.getStatistics().get("SQL_NB_ROWS"));
+		assertEquals(10L, action.getStatistics().get("SQL_NB_ROWS"));
 		assertEquals(3L, action.getStatistics().get("PARQUET_NB_ROWS"));
 	}
 
