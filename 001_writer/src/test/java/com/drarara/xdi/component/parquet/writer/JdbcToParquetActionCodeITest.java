@@ -34,15 +34,21 @@ class JdbcToParquetActionCodeITest {
 	@TempDir
 	Path dir;
 
-	private ActionCodeTypeI run(String example, String outFile) throws Exception {
+	/** The runner's settings for the action on a named connection, with an output file in the temporary folder. */
+	private Properties settings(String connection, String outFile) {
 		Properties settings = new Properties();
 		settings.setProperty("action.class", JdbcToParquetActionCodeI.class.getName());
-		settings.setProperty("param.SQL_CONNECTION", "demo");
-		settings.setProperty("connection.demo.url", "jdbc:h2:mem:;INIT=RUNSCRIPT FROM 'examples/orders.sql'");
+		settings.setProperty("param.SQL_CONNECTION", connection);
 		if (outFile != null) {
 			settings.setProperty("param.OUT_FILE_NAME", dir.resolve(outFile).toString());
 		}
-		return ActionRunner.run(settings, Files.readString(Path.of("examples", example)));
+		return settings;
+	}
+
+	private ActionCodeTypeI run(String example, String outFile) throws Exception {
+		Properties settings = settings("demo", outFile);
+		settings.setProperty("connection.demo.url", "jdbc:h2:mem:;INIT=RUNSCRIPT FROM 'examples/orders.sql'");
+		return ActionRunner.run(settings, readExample(example));
 	}
 
 	static List<Group> read(Path file) throws IOException {
@@ -124,12 +130,7 @@ class JdbcToParquetActionCodeITest {
 	}
 
 	private void assertRefused(String message, String descriptor, String outFile) {
-		Properties settings = new Properties();
-		settings.setProperty("action.class", JdbcToParquetActionCodeI.class.getName());
-		settings.setProperty("param.SQL_CONNECTION", "nowhere");
-		if (outFile != null) {
-			settings.setProperty("param.OUT_FILE_NAME", dir.resolve(outFile).toString());
-		}
+		Properties settings = settings("nowhere", outFile);
 		String text = descriptor.endsWith(".json") ? readExample(descriptor) : descriptor;
 		EngineExceptionI e = assertThrows(EngineExceptionI.class, () -> ActionRunner.run(settings, text));
 		assertTrue(e.getMessage().contains(message), e.getMessage());
