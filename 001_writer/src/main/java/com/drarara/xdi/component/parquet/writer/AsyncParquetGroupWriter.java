@@ -71,6 +71,8 @@ public class AsyncParquetGroupWriter extends ParquetGroupWriter {
 			enqueue(POISON_PILL);
 		} catch (final IOException e) {
 			closeError = e;
+			// Without the pill the writer thread would wait forever for a record: stop it instead.
+			this.writerThread.interrupt();
 		}
 
 		try {
@@ -143,11 +145,18 @@ public class AsyncParquetGroupWriter extends ParquetGroupWriter {
 	}
 
 	private void joinWriterThread() throws IOException {
-		try {
-			this.writerThread.join();
-		} catch (final InterruptedException e) {
+		InterruptedException interruption = null;
+		// An interrupt does not end the wait: the base writer may be closed only once the thread has ended.
+		while (this.writerThread.isAlive()) {
+			try {
+				this.writerThread.join();
+			} catch (final InterruptedException e) {
+				interruption = e;
+			}
+		}
+		if (interruption != null) {
 			Thread.currentThread().interrupt();
-			throw new IOException(Messages.getString("AsyncParquetGroupWriter.interruptedJoin"), e); //$NON-NLS-1$
+			throw new IOException(Messages.getString("AsyncParquetGroupWriter.interruptedJoin"), interruption); //$NON-NLS-1$
 		}
 	}
 

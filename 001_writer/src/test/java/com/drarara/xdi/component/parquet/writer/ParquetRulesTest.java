@@ -2,6 +2,7 @@ package com.drarara.xdi.component.parquet.writer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -74,6 +75,14 @@ class ParquetRulesTest {
 				.append("id", "not an int"));
 		IOException e = assertThrows(IOException.class, writer::close);
 		assertTrue(e.getMessage().startsWith("Parquet record rejected"), e.getMessage());
+
+		// An interrupted close still ends the writer thread before the base writer is closed.
+		AsyncParquetGroupWriter interrupted = new AsyncParquetGroupWriter(schema, new ByteArrayOutputStream(), null,
+				null, null, 1);
+		Thread.currentThread().interrupt();
+		assertThrows(IOException.class, interrupted::close);
+		assertTrue(Thread.interrupted());
+		assertFalse(interrupted.isWriterThreadAlive());
 
 		e = assertThrows(IOException.class,
 				() -> new ParquetGroupWriter(schema, new ByteArrayOutputStream(), "ZIPPY", null, null));
