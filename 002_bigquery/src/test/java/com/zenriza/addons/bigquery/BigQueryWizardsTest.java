@@ -3,6 +3,7 @@ package com.zenriza.addons.bigquery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,6 +74,7 @@ class BigQueryWizardsTest {
 
 		dialog.choose(1);
 		assertFalse(wizard.canFinish());
+		assertNull(server.getAttributeByShortCode("credentials"));
 		dialog.next();
 		assertSame(wizard.getServerPage(), dialog.getCurrentPage());
 		assertSame(credential(server, 1), server.getAttributeByShortCode("credentials").getRef());

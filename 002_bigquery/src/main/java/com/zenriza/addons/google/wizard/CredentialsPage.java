@@ -43,4 +43,13 @@ public class CredentialsPage extends WizardPage {
 		});
 		setControl(list);
 	}
+
+	/**
+	 * The server page always follows. Asking the wizard for it, as the default does on each button refresh, would
+	 * store the credential in the node before Next is pressed.
+	 */
+	@Override
+	public boolean canFlipToNextPage() {
+		return isPageComplete();
+	}
 }
