@@ -271,7 +271,10 @@ final class ParquetValues {
 			return unscaled;
 		}
 		int length = type.getTypeLength();
-		// The minimal encoding must be no longer than the fixed length.
+		// The minimal encoding must be no longer than the fixed length; a longer one is a coercion error.
+		if (unscaled.length > length) {
+			throw new ArithmeticException(Messages.getString("ParquetValues.decimalTooLong") + length);
+		}
 		if (unscaled.length == length) {
 			return unscaled;
 		}
