@@ -80,8 +80,7 @@ public class JdbcToParquetActionCodeI extends ActionCodeTypeI{
 	protected int prepare() throws EngineExceptionI {
 		connectionName = getLocalStringBindedParameter(null, "SQL_CONNECTION", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		sqlTransName = getLocalStringBindedParameter(null, "SQL_TRANSACTION_NAME", "T1"); //$NON-NLS-1$ //$NON-NLS-2$
-		final String tmpTransType = getLocalStringBindedParameter(null, "SQL_TRANSACTION_TYPE", null); //$NON-NLS-1$
-		this.setTransactionAndCommit(tmpTransType, true);
+		this.setTransactionAndCommit(getLocalStringBindedParameter(null, "SQL_TRANSACTION_TYPE", null), true); //$NON-NLS-1$
 
 		// The ActionCode text holds the ParquetDescriptor
 		try {
@@ -265,7 +264,7 @@ public class JdbcToParquetActionCodeI extends ActionCodeTypeI{
 		// query are still closed in the finally block.
 		try {
 			final long t0 = System.currentTimeMillis();
-			final Map<String, java.sql.ResultSet> resultSets = new HashMap<>();
+			final Map<String, ResultSet> resultSets = new HashMap<>();
 			// Key "" maps the primary result set; child source sets are keyed by their path.
 			resultSets.put("", openQuery(descriptor.getQuery(), statements)); //$NON-NLS-1$
 			for (final ParquetDescriptor.SourceSet sourceSet : descriptor.getChildSourceSets()) {
