@@ -66,7 +66,7 @@ final class ParquetValues {
 
 			default:
 				throw new SQLException(Messages.getString("ResultSetToGroupConverter.unsupportedType")
-						+ String.valueOf(type.getPrimitiveTypeName()));
+						+ type.getPrimitiveTypeName());
 			}
 		} catch (NumberFormatException | ArithmeticException e) {
 			throw new SQLException(Messages.getString("ParquetValues.coercionFailed") + describe(type) + " <- "
