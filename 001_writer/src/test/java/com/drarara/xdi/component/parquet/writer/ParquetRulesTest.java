@@ -23,7 +23,7 @@ import org.apache.parquet.schema.MessageType;
 import org.apache.parquet.schema.MessageTypeParser;
 import org.junit.jupiter.api.Test;
 
-/** The coercion, inference and writer rules that the jobs rest on. */
+/** The coercion, inference and writer rules that the exports rest on. */
 class ParquetRulesTest {
 
 	private static final MessageType VALUES = MessageTypeParser.parseMessageType("message v {"
